@@ -248,7 +248,7 @@ public class MainActivity extends BaseActivity {
 			
 			//logica de como cambiar los pagetabs
 			int current = _viewPager.getCurrentItem() + 1;
-			if( _viewPager.getCurrentItem() >= _viewPager.getChildCount() ){
+			if( _viewPager.getCurrentItem() >= _articles.size() - 1 ){
 				current = 0;
 			}
 			
