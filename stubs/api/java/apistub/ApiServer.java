@@ -153,7 +153,8 @@ public final class ApiServer {
     private static JSONObject list(List<JSONObject> from, int start, int count) throws JSONException {
         JSONArray out = new JSONArray();
         for (int i = Math.max(0, start); i < Math.min(from.size(), start + count); i++) {
-            out.put(new JSONObject(from.get(i), new String[]{"title", "cover", "hash", "content"}));
+            JSONObject a = new JSONObject(from.get(i), new String[]{"title", "cover", "hash", "content"});
+            out.put(a.put("content", a.getString("content").replace("||", " ")));
         }
         return new JSONObject().put("articles", out);
     }

@@ -81,24 +81,28 @@ public class PostsActivity extends BaseActivity {
 		_progress.setVisibility(View.VISIBLE);
 		(new Thread() {
 			public void run() {
+				// The list the adapter reads is swapped on the main thread only, with its notify.
+				Articles articles = _articles;
 
 				if (_globals.listViewSource.equals(ListViewSource.Category)) {
-					_articles = Fetcher.articles(_globals.category, _page);
+					articles = Fetcher.articles(_globals.category, _page);
 				}
 				if (_globals.listViewSource.equals(ListViewSource.TopLiked)) {
-					_articles = Fetcher.topLiked();
+					articles = Fetcher.topLiked();
 				}
 				if (_globals.listViewSource.equals(ListViewSource.TopViewed)) {
-					_articles = Fetcher.topViewed();
+					articles = Fetcher.topViewed();
 				}
 				if (_globals.listViewSource.equals(ListViewSource.Favorites)) {
-					_articles = DBLocal.instance().favorites();
+					articles = DBLocal.instance().favorites();
 				}
 				// Views may only be touched on the main thread. The isFinishing check skips the
 				// update if the activity is closing while the fetch runs.
+				final Articles fetched = articles;
 				_handler.post(new Runnable() {
 					public void run() {
 						if (!isFinishing()) {
+							_articles = fetched;
 							_progress.setVisibility(View.GONE);
 							if (_articles.error != null) {
 								showError(

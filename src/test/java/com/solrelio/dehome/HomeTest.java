@@ -36,7 +36,7 @@ public class HomeTest extends AppRun {
         ViewPager pager = (ViewPager) home.findViewById(R.id.main_toppager);
         assertEquals(6, pager.getAdapter().getCount());
         View page = (View) find(pager, "A glass house in the woods").getParent();
-        assertNotNull(find(page, "Glass walls bring the forest into every room.||At night, curtains on tracks close the house."));
+        assertNotNull(find(page, "Glass walls bring the forest into every room. At night, curtains on tracks close the house."));
         ImageView cover = (ImageView) page.findViewById(R.id.cell_post_pic);
         waitFor(() -> cover.getDrawable() != null);
         assertEquals("MainActivity", Globals.getInstance().getTracker().hits.get(0).get("&cd"));

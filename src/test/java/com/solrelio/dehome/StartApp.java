@@ -1,0 +1,50 @@
+package com.solrelio.dehome;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.solrelio.dehome.models.Article;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * The start: Android's way into the app under Robolectric, against the API stand-in on the sample
+ * data. Prints the titles that the home pager holds and writes target/home.png.
+ * Run: mvn test -Dtest=StartApp
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp extends AppRun {
+
+    @Test
+    public void start() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends MainActivity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(MainActivity.class);
+        MainActivity home = Robolectric.buildActivity(launcher, launch).setup().get();
+        ViewPager pager = (ViewPager) home.findViewById(R.id.main_toppager);
+        waitFor(() -> pager.getAdapter() != null);
+        Field articles = MainActivity.class.getDeclaredField("_articles");
+        articles.setAccessible(true);
+        for (Article article : (List<Article>) articles.get(home)) {
+            System.out.println(article.title);
+        }
+        View page = (View) find(pager, ((List<Article>) articles.get(home)).get(0).title).getParent();
+        waitFor(() -> ((android.widget.ImageView) page.findViewById(R.id.cell_post_pic)).getDrawable() != null);
+        View screen = home.getWindow().getDecorView();
+        Bitmap png = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(png));
+        try (FileOutputStream out = new FileOutputStream("target/home.png")) {
+            png.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen written to target/home.png");
+    }
+}
