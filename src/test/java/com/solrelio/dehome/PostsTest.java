@@ -27,7 +27,7 @@ public class PostsTest extends AppRun {
         return (ListView) posts.findViewById(R.id.posts_lv);
     }
 
-    private static String title(ListView list, int row) {
+    static String title(ListView list, int row) {
         View cell = list.getAdapter().getView(row, null, list);
         return ((TextView) cell.findViewById(R.id.cell_post_title)).getText().toString();
     }
