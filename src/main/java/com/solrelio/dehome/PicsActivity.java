@@ -168,6 +168,8 @@ public class PicsActivity extends BaseActivity
 	public void onConfigurationChanged(Configuration newConfig) 
 	{
 		super.onConfigurationChanged(newConfig);
+		// setupUI starts on _globals.articlePicIndex: keep the picture now on screen.
+		_globals.articlePicIndex = _index;
 		setupUI();
 		_viewPager.setCurrentItem(_index);
 	}

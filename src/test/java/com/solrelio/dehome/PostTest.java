@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -56,7 +57,7 @@ public class PostTest extends AppRun {
     }
 
     /** Apps that take an image, as a phone has them. */
-    void installSharingApps() {
+    static void installSharingApps(Application app) {
         for (String name : new String[]{"com.example.photos", "com.example.chat"}) {
             ResolveInfo info = new ResolveInfo();
             info.activityInfo = new ActivityInfo();
@@ -153,7 +154,7 @@ public class PostTest extends AppRun {
 
     @Test
     public void shareOffersEachImageAppTheTitleAndFirstThumbnail() {
-        installSharingApps();
+        installSharingApps(app);
         PostActivity post = loadedPost(loadedHome());
         post.findViewById(R.id.bt_share).performClick();
         waitFor(() -> shadowOf(post).peekNextStartedActivity() != null);
