@@ -32,12 +32,13 @@ public class StartApp extends AppRun {
         MainActivity home = Robolectric.buildActivity(launcher, launch).setup().get();
         ViewPager pager = (ViewPager) home.findViewById(R.id.main_toppager);
         waitFor(() -> pager.getAdapter() != null);
-        Field articles = MainActivity.class.getDeclaredField("_articles");
-        articles.setAccessible(true);
-        for (Article article : (List<Article>) articles.get(home)) {
+        Field field = MainActivity.class.getDeclaredField("_articles");
+        field.setAccessible(true);
+        List<Article> articles = (List<Article>) field.get(home);
+        for (Article article : articles) {
             System.out.println(article.title);
         }
-        View page = (View) find(pager, ((List<Article>) articles.get(home)).get(0).title).getParent();
+        View page = (View) find(pager, articles.get(0).title).getParent();
         waitFor(() -> ((android.widget.ImageView) page.findViewById(R.id.cell_post_pic)).getDrawable() != null);
         View screen = home.getWindow().getDecorView();
         Bitmap png = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -13,10 +13,6 @@ public class DeactivableViewPager extends ViewPager {
 
     private boolean active = true;
 
-    public DeactivableViewPager(Context context) {
-        super(context);
-    }
-
     public DeactivableViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

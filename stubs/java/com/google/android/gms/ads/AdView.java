@@ -8,9 +8,6 @@ import android.widget.TextView;
 
 public class AdView extends TextView {
 
-    private String adUnitId;
-    private AdSize adSize;
-
     public AdView(Context context) {
         super(context);
         setGravity(Gravity.CENTER);
@@ -18,13 +15,9 @@ public class AdView extends TextView {
         setTextColor(Color.BLACK);
     }
 
-    public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
+    public void setAdUnitId(String adUnitId) { }
 
-    public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
-    }
+    public void setAdSize(AdSize adSize) { }
 
     public void loadAd(AdRequest request) {
         setText("Ad");

@@ -11,16 +11,13 @@ import android.widget.TextView;
 public class InterstitialAd {
 
     private final Context context;
-    private String adUnitId;
     private AdListener listener;
 
     public InterstitialAd(Context context) {
         this.context = context;
     }
 
-    public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
+    public void setAdUnitId(String adUnitId) { }
 
     public void setAdListener(AdListener listener) {
         this.listener = listener;

@@ -6,7 +6,6 @@ import android.content.Context;
 public final class GoogleAnalytics {
 
     private static GoogleAnalytics instance;
-    private int dispatchPeriod;
 
     private GoogleAnalytics() { }
 
@@ -17,9 +16,7 @@ public final class GoogleAnalytics {
         return instance;
     }
 
-    public void setLocalDispatchPeriod(int seconds) {
-        dispatchPeriod = seconds;
-    }
+    public void setLocalDispatchPeriod(int seconds) { }
 
     public Tracker newTracker(String trackingId) {
         return new Tracker(trackingId);
