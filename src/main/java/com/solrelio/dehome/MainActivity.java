@@ -39,10 +39,10 @@ public class MainActivity extends BaseActivity {
 	private ViewPager		_viewPager;
 	private RollerPagerAdapter _rollerPageAdapter;
 	private TopRoll			_topRoll;
-	private boolean			_isPaused;
+	private boolean			_isPaused	= true;
 	/**
 	 * This starts empty so onResume and the adapter can call size() before the fetch finishes.
-	 * getPosts later replaces it from a worker thread.
+	 * getPosts later replaces it on the main thread.
 	 */
 	private Articles		_articles;
 	
@@ -80,10 +80,10 @@ public class MainActivity extends BaseActivity {
 		super.onResume();
 		try {
 			track( getLocalClassName() );
-			// The roller restarts here only once articles exist. Before that, the success branch
-			// of getPosts starts it.
-			if( _articles.size() > 0 ){
-				_isPaused = false;
+			// The roller restarts here only once articles exist and the menu is closed. Before the
+			// articles arrive, the success branch of getPosts starts it.
+			_isPaused = _isMenuVisible;
+			if( _articles.size() > 0 && !_isPaused ){
 				_topRoll.sendEmptyMessageDelayed(1, ROLLER_DELAY);
 			}
 		} catch (Exception e) {
@@ -282,7 +282,9 @@ public class MainActivity extends BaseActivity {
 			_mainMenu.startAnimation( new Collapser(_mainMenu) );
 			_isMenuVisible = false;
 			_isPaused = false;
-			_topRoll.sendEmptyMessageDelayed(1, ROLLER_DELAY);
+			if( _articles.size() > 0 ){
+				_topRoll.sendEmptyMessageDelayed(1, ROLLER_DELAY);
+			}
 		}else{
 			_mainMenu.startAnimation( new Expander(_mainMenu) );
 			_isMenuVisible = true;
@@ -298,13 +300,14 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void run() {
-                // The network fetch runs on this worker thread. View changes are posted to
-                // _handler, which runs on the main thread.
-                _articles = Fetcher.lastArticles();
+                // The network fetch runs on this worker thread. The articles and view changes are
+                // posted to _handler, which runs on the main thread.
+                final Articles articles = Fetcher.lastArticles();
 
                 _handler.post(new Runnable() {
 					@Override
 					public void run() {
+						_articles = articles;
 						_progress.setVisibility(View.GONE);
 						if( _articles.error != null ){
 							showError(MainActivity.this, "Unable to get data. Check your interner connection or we are undermaintenance.", _articles.error);
@@ -313,7 +316,10 @@ public class MainActivity extends BaseActivity {
 							// has no adapter.
 							_rollerPageAdapter = new RollerPagerAdapter();
 							_viewPager.setAdapter(_rollerPageAdapter);
-							_topRoll.sendEmptyMessageDelayed(1, ROLLER_DELAY);
+							// A paused screen or an open menu starts it later.
+							if( !_isPaused ){
+								_topRoll.sendEmptyMessageDelayed(1, ROLLER_DELAY);
+							}
 						}
 					}
 				});

@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solrelio.dehome.clases.Globals;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
@@ -76,6 +77,41 @@ public class HomeTest extends AppRun {
         home.findViewById(R.id.main_bt_menu).performClick();
         roll();
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    /** Steps of 5 s that each must leave the pager on the given page. */
+    private static void rollsTo(ViewPager pager, int... pages) {
+        for (int page : pages) {
+            roll();
+            assertEquals(page, pager.getCurrentItem());
+        }
+    }
+
+    @Test
+    public void rollerRollsOnceAtATimeAndNeverBehindOpenMenu() {
+        // Articles that arrive before the screen resumes.
+        ActivityController<MainActivity> early = Robolectric.buildActivity(MainActivity.class).create();
+        ViewPager pager = (ViewPager) early.get().findViewById(R.id.main_toppager);
+        waitFor(() -> pager.getAdapter() != null);
+        early.start().resume();
+        rollsTo(pager, 1, 2);
+
+        // The menu left open across pause and resume, then closed.
+        View menu = early.get().findViewById(R.id.main_bt_menu);
+        menu.performClick();
+        early.pause().resume();
+        rollsTo(pager, 2, 2);
+        menu.performClick();
+        rollsTo(pager, 3, 4);
+
+        // Articles that arrive while the menu is open.
+        MainActivity late = home().get();
+        late.findViewById(R.id.main_bt_menu).performClick();
+        ViewPager latePager = (ViewPager) late.findViewById(R.id.main_toppager);
+        waitFor(() -> latePager.getAdapter() != null);
+        rollsTo(latePager, 0);
+        late.findViewById(R.id.main_bt_menu).performClick();
+        rollsTo(latePager, 1, 2);
     }
 
     private static void runAnimation(View view) {
