@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,7 +23,9 @@ import android.widget.TextView;
 import com.ninecols.tools.imageviewtouch.ImageViewTouch;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -54,19 +56,34 @@ public class PicsTest extends AppRun {
         return ((TextView) pics.findViewById(R.id.pic_tx)).getText().toString();
     }
 
+    /** The picture fits the view whole, centred, its 4:3 shape kept. */
+    private static void assertShowsWhole(ImageViewTouch image) {
+        RectF shown = new RectF(image.getDrawable().getBounds());
+        image.getImageMatrix().mapRect(shown);
+        assertEquals(image.getWidth() / 2f, shown.centerX(), 1);
+        assertEquals(image.getHeight() / 2f, shown.centerY(), 1);
+        assertEquals(4 / 3f, shown.width() / shown.height(), 0.02f);
+        assertEquals(Math.min(image.getWidth(), image.getHeight() * 4 / 3f), shown.width(), 1);
+    }
+
     @Test
-    public void opensOnTappedPictureAndIndicatorFollowsPage() {
+    @Config(qualifiers = "w240dp-h320dp")
+    public void opensOnTappedPictureWholeAndIndicatorFollowsPage() {
         ActivityController<PicsActivity> pics = openPics();
+        assertShowsWhole(image(pager(pics.get()), 0));
+        assertShowsWhole(image(pager(pics.get()), 1));
         assertEquals(2, pager(pics.get()).getAdapter().getCount());
         assertEquals(1, pager(pics.get()).getCurrentItem());
         assertEquals("2/2", indicator(pics.get()));
         pager(pics.get()).setCurrentItem(0);
         assertEquals("1/2", indicator(pics.get()));
-        Configuration landscape = new Configuration(pics.get().getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        pics.configurationChange(landscape);
+        RuntimeEnvironment.setQualifiers("+land");
+        pics.configurationChange();
         assertEquals(0, pager(pics.get()).getCurrentItem());
         assertEquals("1/2", indicator(pics.get()));
+        ImageViewTouch image = image(pager(pics.get()), 0);
+        waitFor(() -> image.getDrawable() != null);
+        assertShowsWhole(image);
     }
 
     private static MotionEvent touch(long time, int action, float... xs) {
