@@ -25,7 +25,6 @@ public class ImageViewTouch extends ImageView {
     }
 
     private Matrix givenMatrix;
-    private final Matrix baseMatrix = new Matrix();
     private final Matrix displayMatrix = new Matrix();
     private final ScaleGestureDetector detector;
     private OnPageScaleListener listener;
@@ -95,17 +94,18 @@ public class ImageViewTouch extends ImageView {
         }
         RectF bounds = new RectF(0, 0, picture.getIntrinsicWidth(), picture.getIntrinsicHeight());
         RectF view = new RectF(0, 0, getWidth(), getHeight());
+        Matrix m = new Matrix();
         if (givenMatrix != null) {
-            baseMatrix.set(givenMatrix);
+            m.set(givenMatrix);
         } else {
-            baseMatrix.setRectToRect(bounds, view, Matrix.ScaleToFit.CENTER);
+            m.setRectToRect(bounds, view, Matrix.ScaleToFit.CENTER);
         }
-        Matrix m = new Matrix(baseMatrix);
         m.postConcat(displayMatrix);
         m.mapRect(bounds);
-        displayMatrix.postTranslate(shift(bounds.left, bounds.right, view.right), shift(bounds.top, bounds.bottom, view.bottom));
-        m.set(baseMatrix);
-        m.postConcat(displayMatrix);
+        float dx = shift(bounds.left, bounds.right, view.right);
+        float dy = shift(bounds.top, bounds.bottom, view.bottom);
+        displayMatrix.postTranslate(dx, dy);
+        m.postTranslate(dx, dy);
         setImageMatrix(m);
     }
 
