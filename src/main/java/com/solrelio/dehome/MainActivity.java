@@ -310,7 +310,7 @@ public class MainActivity extends BaseActivity {
 						_articles = articles;
 						_progress.setVisibility(View.GONE);
 						if( _articles.error != null ){
-							showError(MainActivity.this, "Unable to get data. Check your interner connection or we are undermaintenance.", _articles.error);
+							showError(MainActivity.this, "Unable to get data. Check your interner connection or we are under maintenance.", _articles.error);
 						}else{
 							// The adapter is created only on success, so after an error the pager
 							// has no adapter.

@@ -127,7 +127,9 @@ public class PicsActivity extends BaseActivity
 		
 		LinearLayout adPlace = (LinearLayout)findViewById(R.id.ad_place);
         
-		/* Initiate AdMob Banner */
+		/* Initiate AdMob Banner; a rebuild first destroys the one it replaces */
+		if (_adMobBanner != null)
+			_adMobBanner.destroy();
         _adMobBanner = new AdView(this);
         _adMobBanner.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         _adMobBanner.setAdSize(AdSize.SMART_BANNER);
@@ -238,7 +240,9 @@ public class PicsActivity extends BaseActivity
 		                		final Intent targetedShare = new Intent(android.content.Intent.ACTION_SEND);
 		                        targetedShare.setType("image/jpeg");
 				                targetedShare.putExtra(android.content.Intent.EXTRA_TEXT, msg);
-				                targetedShare.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(cover));
+				                // A picture not yet in the disk cache has no file: the text goes alone.
+				                if (cover != null)
+				                	targetedShare.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(cover));
 				                targetedShare.setPackage(info.activityInfo.packageName);
 		                         
 				                targetedShareIntents.add(targetedShare);
@@ -271,12 +275,14 @@ public class PicsActivity extends BaseActivity
 			{
 				// Reads the file the pager already loaded from the disk cache rather than
 				// downloading it again.
+				// A picture not yet in the disk cache leaves bitmap null, and the save fails below.
 				final File pic = DiskCacheUtils.findInCache("http://media.example/" + _images[_index], _imgLoader.getDiskCache());
-				Bitmap bitmap	= BitmapFactory.decodeFile(pic.getAbsolutePath());
+				Bitmap bitmap	= (pic == null) ? null : BitmapFactory.decodeFile(pic.getAbsolutePath());
 				
 				// The text baseline starts 10 px from the left and 60 px from the top, at 15 px
 				// text size.
-				bitmap = waterMark(bitmap, "via DeHome", new Point(10, 60), 15);
+				if (bitmap != null)
+					bitmap = waterMark(bitmap, "via DeHome", new Point(10, 60), 15);
 				
 				// The name has one-second resolution, yyyyMMdd_HHmmss.jpg, so two saves within the
 				// same second target the same file.
@@ -294,11 +300,16 @@ public class PicsActivity extends BaseActivity
 				final File target = new File(String.format("%s/%s", storageDir.getAbsolutePath(), namePhotoFile));
 				try 
 				{
+					if (bitmap == null)
+						throw new FileNotFoundException("not in the disk cache: " + _images[_index]);
 					FileOutputStream fOut = new FileOutputStream(target);
-					// Quality 100 keeps re-encoding loss low on top of the cached JPEG.
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-					fOut.flush();
-					fOut.close();
+					try {
+						// Quality 100 keeps re-encoding loss low on top of the cached JPEG.
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+						fOut.flush();
+					} finally {
+						fOut.close();
+					}
 					
 				} catch (FileNotFoundException e) {
 					_errorSavingPic = new AnError(1, "We can't save the pic in gallery");

@@ -174,7 +174,7 @@ public class PostActivity extends BaseActivity
 							return;
 						
 						if (_article.error != null) {
-							showError(PostActivity.this, "Unable to get data. Check your interner connection or we are under" +
+							showError(PostActivity.this, "Unable to get data. Check your interner connection or we are under " +
 									"maintenance.", _article.error);
 						} else {
 							setContent();
@@ -273,6 +273,9 @@ public class PostActivity extends BaseActivity
 		{
 			public void run() 
 			{
+				// The images are set when the article is shown; until then there is nothing to share.
+				if (imgIndex >= _images.length)
+					return;
 				// Uses the same "-xs" URL that displayImage loaded, so the cached thumbnail is
 				// found.
 				final File cover = DiskCacheUtils.findInCache("http://media.example/" + _images[imgIndex], _imgLoader.getDiskCache());
@@ -294,7 +297,9 @@ public class PostActivity extends BaseActivity
 		                		final Intent targetedShare = new Intent(android.content.Intent.ACTION_SEND);
 		                        targetedShare.setType("image/jpeg");
 				                targetedShare.putExtra(android.content.Intent.EXTRA_TEXT, msg);
-				                targetedShare.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(cover));
+				                // A picture not yet in the disk cache has no file: the text goes alone.
+				                if (cover != null)
+				                	targetedShare.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(cover));
 				                targetedShare.setPackage(info.activityInfo.packageName);
 		                         
 				                targetedShareIntents.add(targetedShare);
@@ -364,6 +369,8 @@ public class PostActivity extends BaseActivity
 	/* Add|Remove in local database the post from faborites */
 	public void btFavoriteTapped(View v) 
 	{
+		// Stays disabled until the change is stored, so a second tap cannot flip the same state.
+		_btFavorite.setEnabled(false);
 		new Thread() 
 		{
 			public void run() 
@@ -386,6 +393,7 @@ public class PostActivity extends BaseActivity
 					public void run() 
 					{
 						updateBtFavoriteDrawable();
+						_btFavorite.setEnabled(true);
 					}
 				});
 			}

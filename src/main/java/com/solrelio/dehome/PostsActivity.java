@@ -107,7 +107,7 @@ public class PostsActivity extends BaseActivity {
 							if (_articles.error != null) {
 								showError(
 										PostsActivity.this,
-										"Unable to get data. Check your internet connection or we are under"
+										"Unable to get data. Check your internet connection or we are under "
 												+ "maintenance.",
 										_articles.error);
 							} else {

@@ -1,6 +1,7 @@
 package com.solrelio.dehome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,9 +38,13 @@ public abstract class AppRun {
 
     protected ApiServer api;
     protected Application app;
+    /** What ended a thread of the app; on a phone it ends the app. */
+    private static volatile Throwable crash;
 
     @Before
     public void startApi() throws Exception {
+        crash = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
         api = new ApiServer(new File("stubs/api/data/articles.json"), 0);
         proxyTo(api.port());
         app = RuntimeEnvironment.getApplication();
@@ -54,6 +59,7 @@ public abstract class AppRun {
         Field globals = Globals.class.getDeclaredField("_instance");
         globals.setAccessible(true);
         globals.set(null, null);
+        assertNull(crash);
     }
 
     /** Port 1 has no listener, so every request of the app fails. */

@@ -47,7 +47,7 @@ public class HomeTest extends AppRun {
     public void failedFetchShowsAlert() {
         proxyTo(1);
         MainActivity home = home().get();
-        waitFor(() -> shows(home, "Unable to get data. Check your interner connection or we are undermaintenance."));
+        waitFor(() -> shows(home, "Unable to get data. Check your interner connection or we are under maintenance."));
         assertNull(((ViewPager) home.findViewById(R.id.main_toppager)).getAdapter());
     }
 

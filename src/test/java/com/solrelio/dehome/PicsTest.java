@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ninecols.tools.imageviewtouch.ImageViewTouch;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -149,9 +150,7 @@ public class PicsTest extends AppRun {
     public void shareOffersEachImageAppThePictureOnScreen() {
         PostTest.installSharingApps(app);
         PicsActivity pics = openPics().get();
-        pics.findViewById(R.id.pic_bt_share).performClick();
-        waitFor(() -> shadowOf(pics).peekNextStartedActivity() != null);
-        PostTest.assertSharedChooser(shadowOf(pics).getNextStartedActivity(), "http://media.example/uploads/ar01-2.jpg");
+        PostTest.assertSharesWithAndWithoutCachedPicture(pics, R.id.pic_bt_share, "http://media.example/uploads/ar01-2.jpg");
     }
 
     @Test
@@ -182,5 +181,10 @@ public class PicsTest extends AppRun {
         Intent scan = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(saved.getAbsoluteFile()), scan.getData());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        ImageLoader.getInstance().getDiskCache().remove("http://media.example/uploads/ar01-2.jpg");
+        pics.findViewById(R.id.pic_bt_save).performClick();
+        waitFor(() -> shows(pics, "We can't save the pic in gallery"));
     }
 }

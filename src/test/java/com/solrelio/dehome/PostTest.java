@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -68,8 +70,8 @@ public class PostTest extends AppRun {
         }
     }
 
-    /** The chooser holds one intent per app, each with the text and the cached picture of url. */
-    static void assertSharedChooser(Intent chooser, String url) {
+    /** The chooser holds one intent per app, each with the text and the picture, a cached file or none. */
+    static void assertSharedChooser(Intent chooser, File picture) {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent first = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Parcelable[] others = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
@@ -77,12 +79,22 @@ public class PostTest extends AppRun {
         Intent second = (Intent) others[0];
         assertEquals("com.example.photos", first.getPackage());
         assertEquals("com.example.chat", second.getPackage());
-        Uri picture = Uri.fromFile(ImageLoader.getInstance().getDiskCache().get(url));
         for (Intent share : new Intent[]{first, second}) {
             assertEquals(TITLE + " via DeHome #app", share.getStringExtra(Intent.EXTRA_TEXT));
-            assertEquals(picture, share.getParcelableExtra(Intent.EXTRA_STREAM));
+            assertEquals(picture == null ? null : Uri.fromFile(picture), share.getParcelableExtra(Intent.EXTRA_STREAM));
         }
-        assertTrue(new File(picture.getPath()).exists());
+        assertTrue(picture == null || picture.exists());
+    }
+
+    /** Shares from activity, with the picture cached at url and then with it gone from the cache. */
+    static void assertSharesWithAndWithoutCachedPicture(Activity activity, int button, String url) {
+        File cached = ImageLoader.getInstance().getDiskCache().get(url);
+        for (File picture : new File[]{cached, null}) {
+            activity.findViewById(button).performClick();
+            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            assertSharedChooser(shadowOf(activity).getNextStartedActivity(), picture);
+            ImageLoader.getInstance().getDiskCache().remove(url);
+        }
     }
 
     @Test
@@ -101,11 +113,15 @@ public class PostTest extends AppRun {
     }
 
     @Test
-    public void failedFetchShowsAlert() {
+    public void failedFetchShowsAlertAndShareDoesNothing() throws Exception {
         MainActivity home = loadedHome();
         proxyTo(1);
         PostActivity post = openPost(home);
-        waitFor(() -> shows(post, "Unable to get data. Check your interner connection or we are undermaintenance."));
+        waitFor(() -> shows(post, "Unable to get data. Check your interner connection or we are under maintenance."));
+        post.findViewById(R.id.bt_share).performClick();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(post).peekNextStartedActivity());
     }
 
     @Test
@@ -156,9 +172,7 @@ public class PostTest extends AppRun {
     public void shareOffersEachImageAppTheTitleAndFirstThumbnail() {
         installSharingApps(app);
         PostActivity post = loadedPost(loadedHome());
-        post.findViewById(R.id.bt_share).performClick();
-        waitFor(() -> shadowOf(post).peekNextStartedActivity() != null);
-        assertSharedChooser(shadowOf(post).getNextStartedActivity(), "http://media.example/uploads/ar01-1-xs.jpg");
+        assertSharesWithAndWithoutCachedPicture(post, R.id.bt_share, "http://media.example/uploads/ar01-1-xs.jpg");
     }
 
     @Test

@@ -83,7 +83,7 @@ public class PostsTest extends AppRun {
         proxyTo(1);
         home.findViewById(R.id.main_bt_kitchen).performClick();
         PostsActivity posts = follow(home, PostsActivity.class).get();
-        waitFor(() -> shows(posts, "Unable to get data. Check your internet connection or we are undermaintenance."));
+        waitFor(() -> shows(posts, "Unable to get data. Check your internet connection or we are under maintenance."));
         assertEquals(0, list(posts).getCount());
     }
 

@@ -96,8 +96,8 @@ public final class Fetcher {
             readAndCloseStream(con.getErrorStream());
 
             // Reintentar si la conexion fue reseteada.
-            int index = e.getMessage().indexOf("Connection reset by peer");
-            if (index > 0) {
+            int index = String.valueOf(e.getMessage()).indexOf("Connection reset by peer");
+            if (index >= 0) {
                 if (retries >= MAX_RETRIES) {
                     throw e;
                 } else {
