@@ -55,36 +55,29 @@ public class HomeTest extends AppRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
     }
 
-    @Test
-    public void rollerGoesThroughAllAndPausesWithScreenAndMenu() {
-        ActivityController<MainActivity> controller = home();
-        MainActivity home = controller.get();
-        ViewPager pager = (ViewPager) home.findViewById(R.id.main_toppager);
-        waitFor(() -> pager.getAdapter() != null);
-        for (int i = 1; i <= 6; i++) {
-            roll();
-            assertEquals(i % 6, pager.getCurrentItem());
-        }
-        controller.pause();
-        roll();
-        assertEquals(0, pager.getCurrentItem());
-        controller.resume();
-        roll();
-        assertEquals(1, pager.getCurrentItem());
-        home.findViewById(R.id.main_bt_menu).performClick();
-        roll();
-        assertEquals(1, pager.getCurrentItem());
-        home.findViewById(R.id.main_bt_menu).performClick();
-        roll();
-        assertEquals(2, pager.getCurrentItem());
-    }
-
     /** Steps of 5 s that each must leave the pager on the given page. */
     private static void rollsTo(ViewPager pager, int... pages) {
         for (int page : pages) {
             roll();
             assertEquals(page, pager.getCurrentItem());
         }
+    }
+
+    @Test
+    public void rollerGoesThroughAllAndPausesWithScreenAndMenu() {
+        ActivityController<MainActivity> controller = home();
+        MainActivity home = controller.get();
+        ViewPager pager = (ViewPager) home.findViewById(R.id.main_toppager);
+        waitFor(() -> pager.getAdapter() != null);
+        rollsTo(pager, 1, 2, 3, 4, 5, 0);
+        controller.pause();
+        rollsTo(pager, 0);
+        controller.resume();
+        rollsTo(pager, 1);
+        home.findViewById(R.id.main_bt_menu).performClick();
+        rollsTo(pager, 1);
+        home.findViewById(R.id.main_bt_menu).performClick();
+        rollsTo(pager, 2);
     }
 
     @Test

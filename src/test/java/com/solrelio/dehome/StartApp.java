@@ -1,6 +1,5 @@
 package com.solrelio.dehome;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
@@ -9,7 +8,6 @@ import android.view.View;
 import com.solrelio.dehome.models.Article;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -26,12 +24,8 @@ public class StartApp extends AppRun {
 
     @Test
     public void start() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends MainActivity> launcher =
-                Class.forName(launch.getComponent().getClassName()).asSubclass(MainActivity.class);
-        MainActivity home = Robolectric.buildActivity(launcher, launch).setup().get();
+        MainActivity home = loadedHome();
         ViewPager pager = (ViewPager) home.findViewById(R.id.main_toppager);
-        waitFor(() -> pager.getAdapter() != null);
         Field field = MainActivity.class.getDeclaredField("_articles");
         field.setAccessible(true);
         List<Article> articles = (List<Article>) field.get(home);
