@@ -18,6 +18,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.solrelio.dehome.clases.Globals.Categories;
+import com.solrelio.dehome.clases.Globals.ListViewSource;
 import com.solrelio.dehome.clases.Preferencias;
 import com.solrelio.dehome.clases.WebCache;
 import com.solrelio.dehome.fetcher.Fetcher;
@@ -339,57 +341,57 @@ public class MainActivity extends BaseActivity {
 		
 		// CATEGORIAS
 		case R.id.main_bt_apartments:
-			_globals.category = "8";
+			_globals.category = Categories.Apartments;
 			break;
 		case R.id.main_bt_architecture:
-			_globals.category = "9";
+			_globals.category = Categories.Architecture;
 			break;
 		case R.id.main_bt_furniture:
-			_globals.category = "6";
+			_globals.category = Categories.Furniture;
 			break;
 		case R.id.main_bt_decoration:
-			_globals.category = "7";
+			_globals.category = Categories.Decoration;
 			break;
 		case R.id.main_bt_ideas:
-			_globals.category = "10";
+			_globals.category = Categories.Ideas;
 			break;
 		case R.id.main_bt_livingroom:
-			_globals.category = "1";
+			_globals.category = Categories.LivingRoom;
 			break;
 		case R.id.main_bt_kitchen:
-			_globals.category = "4";
+			_globals.category = Categories.Kitchen;
 			break;
 		case R.id.main_bt_bathroom:
-			_globals.category = "3";
+			_globals.category = Categories.BathRoom;
 			break;
 		case R.id.main_bt_bedroom:
-			_globals.category = "2";
+			_globals.category = Categories.BedRoom;
 			break;
 		case R.id.main_bt_teenroom:
-			_globals.category = "5";
+			_globals.category = Categories.TeenRoom;
 			break;
 		}
 		
 		// Every list button sets its own listViewSource before opening PostsActivity, and
-		// categories use "1". An id outside the switch leaves the previously chosen category in
-		// place.
-		_globals.listViewSource = "1";
+		// categories use ListViewSource.Category. An id outside the switch leaves the previously
+		// chosen category in place.
+		_globals.listViewSource = ListViewSource.Category;
 		
 		startActivity(new Intent(this, PostsActivity.class));
 	}
 	
 	public void btTopLikedTapped(View v){
-		_globals.listViewSource = "2";
+		_globals.listViewSource = ListViewSource.TopLiked;
 		startActivity(new Intent(this, PostsActivity.class));
 	}
 	
 	public void btTopViewedTapped(View v){
-		_globals.listViewSource = "3";
+		_globals.listViewSource = ListViewSource.TopViewed;
 		startActivity(new Intent(this, PostsActivity.class));
 	}
 	
 	public void btFavoritesTapped(View v){
-		_globals.listViewSource = "4";
+		_globals.listViewSource = ListViewSource.Favorites;
 		startActivity(new Intent(this, PostsActivity.class));
 	}
 	
@@ -424,13 +426,13 @@ public class MainActivity extends BaseActivity {
 				// "Runs" starts at 1 and grows by one on each creation. A read above 10 resets it
 				// to 1 and starts maintenance, so maintenance happens on every eleventh creation
 				// of this activity.
-				int runs = Preferencias.datos.getInt("Runs", 1);
+				int runs = Preferencias.datos.getInt(Preferencias.RUNS, 1);
 				if( runs > 10 ){
-					Preferencias.editor.putInt("Runs", 1);
+					Preferencias.editor.putInt(Preferencias.RUNS, 1);
 					new MaintinanceThread().start();
 				}else{
 					runs++;
-					Preferencias.editor.putInt("Runs", runs);
+					Preferencias.editor.putInt(Preferencias.RUNS, runs);
 				}
 				
 				// Both branches write the counter, so a single commit covers either path.

@@ -1,5 +1,7 @@
 package com.solrelio.dehome;
 
+import static com.solrelio.dehome.clases.Globals.HOST;
+
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -221,7 +223,7 @@ public class PicsActivity extends BaseActivity
 			{
 				// The key must be the same full URL the loader used, or the cached file is not
 				// found.
-				final File cover = DiskCacheUtils.findInCache("http://media.example/" + _images[_index], _imgLoader.getDiskCache());
+				final File cover = DiskCacheUtils.findInCache(HOST + _images[_index], _imgLoader.getDiskCache());
 				
 		        _handler.post(new Runnable()
 		        {
@@ -276,7 +278,7 @@ public class PicsActivity extends BaseActivity
 				// Reads the file the pager already loaded from the disk cache rather than
 				// downloading it again.
 				// A picture not yet in the disk cache leaves bitmap null, and the save fails below.
-				final File pic = DiskCacheUtils.findInCache("http://media.example/" + _images[_index], _imgLoader.getDiskCache());
+				final File pic = DiskCacheUtils.findInCache(HOST + _images[_index], _imgLoader.getDiskCache());
 				Bitmap bitmap	= (pic == null) ? null : BitmapFactory.decodeFile(pic.getAbsolutePath());
 				
 				// The text baseline starts 10 px from the left and 60 px from the top, at 15 px
@@ -393,7 +395,7 @@ public class PicsActivity extends BaseActivity
 		@Override
 		public void run() 
 		{
-			final String url = "http://media.example/" + _images[index];
+			final String url = HOST + _images[index];
 			
 			_handler.post(new Runnable() 
 			{

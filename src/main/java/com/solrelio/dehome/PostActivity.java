@@ -1,5 +1,7 @@
 package com.solrelio.dehome;
 
+import static com.solrelio.dehome.clases.Globals.HOST;
+
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -204,7 +206,7 @@ public class PostActivity extends BaseActivity
 			((TextView) findViewById(R.id.post_title)).setText(_article.title);
 			((TextView) findViewById(R.id.post_content)).setText(_article.content.replace("||", "\r\n\r\n"));
 
-			_imgLoader.displayImage("http://media.example/" + _article.cover, cover);
+			_imgLoader.displayImage(HOST + _article.cover, cover);
 
 			_isFavorite = _dbLocal.isFavorite(_article.hash);
 			updateBtFavoriteDrawable();
@@ -248,7 +250,7 @@ public class PostActivity extends BaseActivity
 								img.setOnClickListener(imgClickListener);
 								
 								imgsPanel.addView(imgGroup, lp);
-								_imgLoader.displayImage("http://media.example/" + imgUrl, img, new ImgLoaderProgressListener(progress));
+								_imgLoader.displayImage(HOST + imgUrl, img, new ImgLoaderProgressListener(progress));
 							}
 						}
 					});
@@ -278,7 +280,7 @@ public class PostActivity extends BaseActivity
 					return;
 				// Uses the same "-xs" URL that displayImage loaded, so the cached thumbnail is
 				// found.
-				final File cover = DiskCacheUtils.findInCache("http://media.example/" + _images[imgIndex], _imgLoader.getDiskCache());
+				final File cover = DiskCacheUtils.findInCache(HOST + _images[imgIndex], _imgLoader.getDiskCache());
 				
 		        _handler.post(new Runnable()
 		        {
