@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity {
             TextView title = (TextView) v.findViewById(R.id.cell_post_title);
             TextView content = (TextView) v.findViewById(R.id.cell_post_content);
             
-            Article a = (Article) _articles.get(position);
+            Article a = _articles.get(position);
             
             title.setText(a.title);
             content.setText(a.content);

@@ -474,7 +474,7 @@ public class PicsActivity extends BaseActivity
         {
             // Inflated without a parent and added to the pager by hand, as PagerAdapter expects
             // from instantiateItem.
-            View v = (View) inflater.inflate(R.layout.pager_pic, null);
+            View v = inflater.inflate(R.layout.pager_pic, null);
             ImageViewTouch pic = (ImageViewTouch)v.findViewById(R.id.pager_pic);
             ProgressBar progress = (ProgressBar)v.findViewById(R.id.pager_pic_progress);
             
