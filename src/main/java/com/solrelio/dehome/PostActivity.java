@@ -55,7 +55,7 @@ public class PostActivity extends BaseActivity
 	/**
 	 * IMG_MARGIN in dp converted to pixels; at density 2.0, 8 dp becomes 16 px.
 	 */
-	private int _imgMarginDpi;
+	private int _imgMarginPx;
 	
 	/*View for display banner in bottom of default resolution of device */
 	private AdView _adMobBanner = null;
@@ -100,7 +100,7 @@ public class PostActivity extends BaseActivity
 		_btFavorite = (ImageButton) findViewById(R.id.bt_favorite);
 		_btLike = (Button) findViewById(R.id.bt_like);
 		
-		_imgMarginDpi = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, IMG_MARGIN, getResources().getDisplayMetrics());
+		_imgMarginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, IMG_MARGIN, getResources().getDisplayMetrics());
 		
 		LinearLayout adPlace = (LinearLayout)findViewById(R.id.ad_place);
 		
@@ -240,7 +240,7 @@ public class PostActivity extends BaseActivity
 							if (imgUrl.length() > 0) 
 							{
 								final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-								lp.setMargins(_imgMarginDpi, _imgMarginDpi, _imgMarginDpi, _imgMarginDpi);
+								lp.setMargins(_imgMarginPx, _imgMarginPx, _imgMarginPx, _imgMarginPx);
 
 								final FrameLayout imgGroup = (FrameLayout) inflater.inflate(R.layout.post_img, null);
 								final ImageView img = (ImageView) imgGroup.findViewById(R.id.post_img_pic);

@@ -89,10 +89,9 @@ public class Globals {
 	 * Treats the argument as dp and returns pixels, truncated. For example, 10 at density 2.0
 	 * gives 20.
 	 */
-	public static int pxToDp(int px, Context context) {
+	public static int dpToPx(int dp, Context context) {
 	    DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-	    int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, displayMetrics);
-	    return dp;
+	    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
 	}
 
     // Metodos
