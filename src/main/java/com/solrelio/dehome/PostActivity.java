@@ -7,7 +7,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -20,6 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.solrelio.dehome.clases.DBLocal;
+import com.solrelio.dehome.clases.Globals;
 import com.solrelio.dehome.fetcher.Fetcher;
 import com.solrelio.dehome.models.Article;
 import com.google.android.gms.ads.AdListener;
@@ -100,7 +100,7 @@ public class PostActivity extends BaseActivity
 		_btFavorite = (ImageButton) findViewById(R.id.bt_favorite);
 		_btLike = (Button) findViewById(R.id.bt_like);
 		
-		_imgMarginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, IMG_MARGIN, getResources().getDisplayMetrics());
+		_imgMarginPx = Globals.dpToPx(IMG_MARGIN, this);
 		
 		LinearLayout adPlace = (LinearLayout)findViewById(R.id.ad_place);
 		
